@@ -1,0 +1,49 @@
+package de.dranovia.ws.tel.error.v2;
+
+import javax.xml.bind.annotation.XmlRegistry;
+
+/**
+ * This object contains factory methods for each Java content interface and Java element interface generated in the
+ * de.dranovia.ws.tel.error.v2 package.
+ * <p>
+ * An ObjectFactory allows you to programatically construct new instances of the Java representation for XML content.
+ * The Java representation of XML content can consist of schema derived interfaces and classes representing the binding
+ * of schema type definitions, element declarations and model groups. Factory methods for each of these are provided in
+ * this class.
+ *
+ */
+@XmlRegistry
+public class ObjectFactory {
+
+
+    /**
+     * Create a new ObjectFactory that can be used to create new instances of schema derived classes for package: de.dranovia.ws.tel.error.v2
+     */
+    public ObjectFactory() {
+    }
+
+    /**
+     * Create an instance of {@link Error }
+     *
+     */
+    public Error createError() {
+        return new Error();
+    }
+
+    /**
+     * Create an instance of {@link Error.Trace }
+     *
+     */
+    public Error.Trace createErrorTrace() {
+        return new Error.Trace();
+    }
+
+    /**
+     * Create an instance of {@link Error.Trace.Detail }
+     *
+     */
+    public Error.Trace.Detail createErrorTraceDetail() {
+        return new Error.Trace.Detail();
+    }
+
+}

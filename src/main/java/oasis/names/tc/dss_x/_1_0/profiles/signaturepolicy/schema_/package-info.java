@@ -1,0 +1,5 @@
+@XmlSchema(namespace = "urn:oasis:names:tc:dss-x:1.0:profiles:SignaturePolicy:schema#", elementFormDefault = XmlNsForm.QUALIFIED)
+package oasis.names.tc.dss_x._1_0.profiles.signaturepolicy.schema_;
+
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;
