@@ -288,7 +288,7 @@ public class TIConnectorServiceImpl implements TIConnectorService {
 
     @Override
     public @NotNull X509DataInfoListType.X509DataInfo queryCertificateViaIccsn(@NotNull TIConnectorConfiguration connectorConfiguration, @Nullable String iccsnOverwrite, @Nullable List<CertRefEnum> certRefEnums) throws ConnectorException {
-        final String cardIccsn = connectorConfiguration.getCardIccsn().orElse(iccsnOverwrite);
+        final String cardIccsn = iccsnOverwrite != null ? iccsnOverwrite : connectorConfiguration.getCardIccsn().orElse(null);
         final TiEndpoints tiEndpoints = getConnectorServices(connectorConfiguration, cardServiceMinVersion);
         final CardInfoType cardInfoType = getCards(connectorConfiguration, tiEndpoints).getCards().getCard().stream()
                 .filter(cit -> allowedCardTypes.contains(cit.getCardType()))

@@ -1,0 +1,5 @@
+@XmlSchema(namespace = "http://ws.dranovia.de/conn/CertificateServiceCommon/v2.0", elementFormDefault = XmlNsForm.QUALIFIED)
+package de.dranovia.ws.conn.certificateservicecommon.v2;
+
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;

@@ -1,0 +1,18 @@
+package de.dranovia.ws.conn.connectorcommon.v5;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * &lt;p&gt;
+ * Java-Klasse für anonymous complex type (the Status of an answer). The library reads none of its content, so none of its elements is mapped.
+ *
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "Status")
+public class Status {
+
+}

@@ -1,0 +1,44 @@
+package de.dranovia.ws.conn.signatureservice.v7;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+import oasis.names.tc.dss._1_0.core.schema.SignatureObject;
+
+/**
+ * &lt;p&gt;
+ * Java-Klasse für anonymous complex type.
+ *
+ * <pre>
+ * &lt;complexType&gt;
+ *   &lt;sequence&gt;
+ *     &lt;element ref="{http://ws.dranovia.de/conn/ConnectorCommon/v5.0}Status"/&gt;
+ *     &lt;element ref="{urn:oasis:names:tc:dss:1.0:core:schema}SignatureObject" minOccurs="0"/&gt;
+ *   &lt;/sequence&gt;
+ * &lt;/complexType&gt;
+ * </pre>
+ *
+ * Mapped here: the SignatureObject.
+ *
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"signatureObject"})
+@XmlRootElement(name = "ExternalAuthenticateResponse")
+public class ExternalAuthenticateResponse {
+
+    @XmlElement(name = "SignatureObject", namespace = "urn:oasis:names:tc:dss:1.0:core:schema")
+    protected SignatureObject signatureObject;
+
+    /**
+     * Ruft den Wert der signatureObject-Eigenschaft ab.
+     *
+     * @return possible object is {@link SignatureObject }
+     */
+    public SignatureObject getSignatureObject() {
+        return signatureObject;
+    }
+
+}
