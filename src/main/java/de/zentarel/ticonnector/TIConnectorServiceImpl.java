@@ -101,7 +101,12 @@ public class TIConnectorServiceImpl implements TIConnectorService {
 
     @NotNull
     public Signature signDocument(@NotNull TIConnectorConfiguration connectorConfiguration, @NotNull DocumentType documentType, @Nullable String cardIccsn, @NotNull InputStream document) throws ConnectorException {
-        return signDocumentInternal(connectorConfiguration, documentType, cardIccsn, document, 0);
+        try {
+            // read once: a retry after the PIN verification sends the same bytes again
+            return signDocumentInternal(connectorConfiguration, documentType, cardIccsn, IOUtils.toByteArray(document), 0);
+        } catch (IOException e) {
+            throw new ConnectorException("Das Dokument kann nicht gelesen werden: " + e, ConnectorException.ExceptionType.UNKNOWN, e);
+        }
     }
 
     //endregion
@@ -115,7 +120,7 @@ public class TIConnectorServiceImpl implements TIConnectorService {
     private Signature signDocumentInternal(@NotNull TIConnectorConfiguration connectorConfiguration,
                                            @NotNull DocumentType documentType,
                                            @Nullable String cardIccsn,
-                                           @NotNull InputStream document,
+                                           @NotNull byte[] document,
                                            int count) throws ConnectorException {
         if (count >= 3) {
             throw new ConnectorException("Die maximale Anzahl von Pin-Verifikationsversuchen wurde überschritten", ConnectorException.ExceptionType.MAX_TRIES_EXCEEDED);
@@ -127,7 +132,7 @@ public class TIConnectorServiceImpl implements TIConnectorService {
                 .findAny().orElseThrow(() -> new ConnectorException("Im Connector wurde keine passende Karte gefunden!", ConnectorException.ExceptionType.NO_CARD));
         try {
             final String jobNumber = getJobNumber(connectorConfiguration, tiEndpoints).getJobNumber();
-            final byte[] signedDocument = signDocument(connectorConfiguration, tiEndpoints, cardInfoType.getCardHandle(), jobNumber, documentType, document)
+            final byte[] signedDocument = signDocument(connectorConfiguration, tiEndpoints, cardInfoType.getCardHandle(), jobNumber, documentType, new ByteArrayInputStream(document))
                     .getSignResponse().stream()
                     .findAny().orElseThrow(() -> new ConnectorException("Response is missing in signDocument", ConnectorException.ExceptionType.INTERNAL))
                     .getSignatureObject().getBase64Signature().getValue();
