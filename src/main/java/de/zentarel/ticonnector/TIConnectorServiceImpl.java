@@ -42,10 +42,10 @@ import java.security.cert.CertPathBuilderException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -284,11 +284,11 @@ public class TIConnectorServiceImpl implements TIConnectorService {
 
     //region X509 Cache
 
-    private final Map<String, X509DataInfoListType.X509DataInfo> certCache = new HashMap<>();
+    private final Map<String, X509DataInfoListType.X509DataInfo> certCache = new ConcurrentHashMap<>();
 
     @Override
     public @NotNull X509DataInfoListType.X509DataInfo queryCertificateViaCardInfoType(@NotNull TIConnectorConfiguration connectorConfiguration, @NotNull CardInfoType cardInfoType, @Nullable List<CertRefEnum> certRefs) throws ConnectorException {
-        return certCache.computeIfAbsent(cardInfoType.getIccsn(), s -> loadCertificateFromCard(connectorConfiguration, cardInfoType, certRefs));
+        return certCache.computeIfAbsent(cardInfoType.getIccsn() + certRefs, s -> loadCertificateFromCard(connectorConfiguration, cardInfoType, certRefs));
     }
 
     @Override

@@ -27,7 +27,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.http.Header;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.config.RequestConfig;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicHeader;
@@ -129,6 +129,12 @@ public class TiConnectorHttpClientProvider {
 
             SSLContextBuilder builder = SSLContexts.custom();
 
+            // entries copied from an earlier configuration go, so that a removed certificate is no longer trusted
+            for (String alias : Collections.list(keyStore.aliases())) {
+                if (alias.startsWith("custom_"))
+                    keyStore.deleteEntry(alias);
+            }
+
             if (trustedCertificates != null && trustedCertificates.size() > 0) {
                 List<String> newCustomEntries = Collections.list(trustedCertificates.aliases());
                 for (String alias : newCustomEntries) {
@@ -192,7 +198,7 @@ public class TiConnectorHttpClientProvider {
 
             client = HttpClientBuilder
                     .create()
-                    .setSSLHostnameVerifier(new NoopHostnameVerifier())
+                    .setSSLHostnameVerifier(new DefaultHostnameVerifier())
                     .setSSLContext(sslContext)
                     .setDefaultHeaders(defaultHeaders)
                     .setDefaultRequestConfig(config)

@@ -74,6 +74,9 @@ class TIConnectorServiceImplTest {
         connector.answer("ReadCardCertificate", certificate("C.SIG", new byte[]{7, 8}));
         X509DataInfoListType.X509DataInfo smcB = service.queryCertificateViaCardInfoType(config, cards.get(0), null);
         assertArrayEquals(new byte[]{7, 8}, smcB.getX509Data().getX509Certificate());
+        connector.answer("ReadCardCertificate", certificate("C.AUT", new byte[]{5}));
+        X509DataInfoListType.X509DataInfo auth = service.queryCertificateViaCardInfoType(config, cards.get(0), List.of(CertRefEnum.C_AUT));
+        assertArrayEquals(new byte[]{5}, auth.getX509Data().getX509Certificate());
 
         connector.answer("ReadCardCertificate", FakeConnector.fault(4149), certificate("C.QES", new byte[]{9}));
         @SuppressWarnings("deprecation")
@@ -82,10 +85,11 @@ class TIConnectorServiceImplTest {
         assertArrayEquals(new byte[]{9}, hba.getX509Data().getX509Certificate());
 
         List<String> requests = connector.bodies("ReadCardCertificate");
-        assertEquals(3, requests.size());
+        assertEquals(4, requests.size());
         assertTrue(requests.get(0).contains("<CERT:CertRef>C.SIG</CERT:CertRef>") && requests.get(0).contains("card-1"));
-        assertTrue(requests.get(1).contains("<CERT:CertRef>C.SIG</CERT:CertRef>") && requests.get(1).contains("card-2"));
-        assertTrue(requests.get(2).contains("<CERT:CertRef>C.QES</CERT:CertRef>"));
+        assertTrue(requests.get(1).contains("<CERT:CertRef>C.AUT</CERT:CertRef>") && requests.get(1).contains("card-1"));
+        assertTrue(requests.get(2).contains("<CERT:CertRef>C.SIG</CERT:CertRef>") && requests.get(2).contains("card-2"));
+        assertTrue(requests.get(3).contains("<CERT:CertRef>C.QES</CERT:CertRef>"));
     }
 
     @Test
@@ -233,6 +237,12 @@ class TIConnectorServiceImplTest {
             trusted.setCertificateEntry("connector", serverKeys.getCertificate("server"));
             assertEquals(2, service.queryCards(FakeConnector.config(tlsConnector.uri(), trusted, null)).getCards().getCard().size());
             assertTrue(tlsConnector.requests.get(tlsConnector.requests.size() - 1).path().startsWith("/EventService"));
+
+            URI otherHost = URI.create(tlsConnector.uri().toString().replace("localhost", "127.0.0.1"));
+            assertType(ConnectorException.ExceptionType.CONFIGURATION_ERROR,
+                    () -> service.queryCards(FakeConnector.config(otherHost, trusted, null)));
+            assertType(ConnectorException.ExceptionType.CONFIGURATION_ERROR,
+                    () -> service.queryCards(FakeConnector.config(tlsConnector.uri(), emptyKeyStore(), null)));
         }
     }
 

@@ -1,5 +1,7 @@
 package de.zentarel.ticonnector.model;
 
+import java.util.Arrays;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -56,9 +58,12 @@ public class TiVersion implements Comparable<TiVersion> {
     public int compareTo(@NotNull TiVersion other) {
         int[] nums1 = numbers(value);
         int[] nums2 = numbers(other.value);
-        for (int i = 0; i < Math.min(nums1.length, nums2.length); i++) {
-            if (nums1[i] < nums2[i]) return -1;
-            if (nums1[i] > nums2[i]) return 1;
+        // a missing part counts as 0: 2.1 equals 2.1.0 and is less than 2.1.1
+        for (int i = 0; i < Math.max(nums1.length, nums2.length); i++) {
+            int num1 = i < nums1.length ? nums1[i] : 0;
+            int num2 = i < nums2.length ? nums2[i] : 0;
+            if (num1 < num2) return -1;
+            if (num1 > num2) return 1;
         }
         return 0;
     }
@@ -73,6 +78,10 @@ public class TiVersion implements Comparable<TiVersion> {
 
     @Override
     public int hashCode() {
-        return value.hashCode();
+        // as equals: by number, trailing zero parts left out
+        int[] nums = numbers(value);
+        int length = nums.length;
+        while (length > 0 && nums[length - 1] == 0) length--;
+        return Arrays.hashCode(Arrays.copyOf(nums, length));
     }
 }
