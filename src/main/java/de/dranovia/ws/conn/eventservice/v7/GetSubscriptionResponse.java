@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
 
 /**
  * &lt;p&gt;
- * Java-Klasse f√ºr anonymous complex type.
+ * Java-Klasse für anonymous complex type.
  *
  * <p>
  * Das folgende Schemafragment gibt den erwarteten Content an, der in dieser Klasse enthalten ist.
@@ -92,7 +92,7 @@ public class GetSubscriptionResponse {
 
     /**
      * &lt;p&gt;
-     * Java-Klasse f√ºr anonymous complex type.
+     * Java-Klasse für anonymous complex type.
      *
      * <p>
      * Das folgende Schemafragment gibt den erwarteten Content an, der in dieser Klasse enthalten ist.

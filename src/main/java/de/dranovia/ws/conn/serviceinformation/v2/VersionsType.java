@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlType;
 
 /**
  * &lt;p&gt;
- * Java-Klasse f√ºr VersionsType complex type.
+ * Java-Klasse für VersionsType complex type.
  *
  * <p>
  * Das folgende Schemafragment gibt den erwarteten Content an, der in dieser Klasse enthalten ist.

@@ -7,7 +7,7 @@ import javax.xml.bind.annotation.XmlType;
 
 /**
  * &lt;p&gt;
- * Java-Klasse f√ºr DocumentType complex type.
+ * Java-Klasse für DocumentType complex type.
  *
  * <p>
  * Das folgende Schemafragment gibt den erwarteten Content an, der in dieser Klasse enthalten ist.
