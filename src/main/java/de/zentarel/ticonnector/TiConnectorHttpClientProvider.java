@@ -62,12 +62,12 @@ public class TiConnectorHttpClientProvider {
                 for (Path resource : resourceEnumerator.getFiles()) {
                     if (Files.isDirectory(resource))
                         continue;
-                    LoggerFactory.getLogger(getClass()).info("Loading ti-certs " + resource.getFileName());
+                    log.info("Loading ti-certs " + resource.getFileName());
                     try (InputStream fileInputStream = Files.newInputStream(resource)) {
                         X509Certificate certificate = (X509Certificate) factory.generateCertificate(fileInputStream);
                         keyStore.setCertificateEntry(resource.getFileName().toString(), certificate);
                     } catch (Throwable t) {
-                        LoggerFactory.getLogger(getClass()).error(t.toString());
+                        log.error(t.toString());
                     }
                 }
             }
@@ -76,18 +76,18 @@ public class TiConnectorHttpClientProvider {
                     for (Path resource : resourceEnumerator.getFiles()) {
                         if (Files.isDirectory(resource))
                             continue;
-                        LoggerFactory.getLogger(getClass()).info("Loading ti-certs " + resource.getFileName());
+                        log.info("Loading ti-certs " + resource.getFileName());
                         try (InputStream fileInputStream = Files.newInputStream(resource)) {
                             X509Certificate certificate = (X509Certificate) factory.generateCertificate(fileInputStream);
                             keyStore.setCertificateEntry(resource.getFileName().toString(), certificate);
                         } catch (Throwable t) {
-                            LoggerFactory.getLogger(getClass()).error(t.toString());
+                            log.error(t.toString());
                         }
                     }
                 }
             }
         } catch (Throwable t) {
-            LoggerFactory.getLogger(getClass()).error(t.toString(), t);
+            log.error(t.toString(), t);
         }
     }
 
@@ -189,8 +189,8 @@ public class TiConnectorHttpClientProvider {
 
             List<Header> defaultHeaders;
             if (usernamePasswordCredentials != null) {
-                String aString = String.format("%s:%s", usernamePasswordCredentials.getUserName(), usernamePasswordCredentials.getPassword());
-                byte[] credentials = Base64.getEncoder().encode(aString.getBytes(StandardCharsets.UTF_8));
+                String userAndPassword = String.format("%s:%s", usernamePasswordCredentials.getUserName(), usernamePasswordCredentials.getPassword());
+                byte[] credentials = Base64.getEncoder().encode(userAndPassword.getBytes(StandardCharsets.UTF_8));
                 defaultHeaders = Collections.singletonList(new BasicHeader("Authorization", "Basic " + new String(credentials, StandardCharsets.UTF_8)));
             } else {
                 defaultHeaders = Collections.emptyList();
@@ -222,10 +222,10 @@ public class TiConnectorHttpClientProvider {
                 if (keyStore == null) {
                     continue;
                 }
-                Enumeration<String> alias = keyStore.aliases();
-                while (alias.hasMoreElements()) {
+                Enumeration<String> aliases = keyStore.aliases();
+                while (aliases.hasMoreElements()) {
                     try {
-                        final Certificate certificate = keyStore.getCertificate(alias.nextElement());
+                        final Certificate certificate = keyStore.getCertificate(aliases.nextElement());
                         hash += Hashing.md5().hashBytes(certificate.getEncoded()).toString();
                     } catch (Throwable ignore) {
                     }
