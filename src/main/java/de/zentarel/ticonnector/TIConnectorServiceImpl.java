@@ -191,7 +191,7 @@ public class TIConnectorServiceImpl implements TIConnectorService {
             result = IOUtils.toString(response.getEntity().getContent(), StandardCharsets.UTF_8);
             log.info("Retrieve response: {}\n", result);
             if (result.isEmpty()) {
-                throw makeConnectorEmptyResponseException("Ein unbekannter Fehler ist bei der Abfrage der gesteckten Karten aufgetreten.", response);
+                throw makeConnectorEmptyResponseException(contextMsg, response);
             }
             final JAXBContext jaxbContext = JAXBContext.newInstance(GetCardsResponeEnvelope.class);
             final Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
@@ -199,7 +199,7 @@ public class TIConnectorServiceImpl implements TIConnectorService {
         } catch (ConnectorException ex) {
             throw ex;
         } catch (Throwable t) {
-            throw convertToConnectorException("Ein unbekannter Fehler ist bei der Abfrage der gesteckten Karten aufgetreten.", result, t);
+            throw convertToConnectorException(contextMsg, result, t);
         } finally {
             HttpClientUtils.closeQuietly(response);
             log.info("finished getCards");
@@ -393,7 +393,7 @@ public class TIConnectorServiceImpl implements TIConnectorService {
             log.info("Retrieve response: {}\n", result);
             String contextMsg = "Ein unbekannter Fehler ist beim Auslesen des Kartenzertifikats aufgetreten";
             if (result.isEmpty()) {
-                throw makeConnectorEmptyResponseException("Ein unbekannter Fehler ist beim Auslesen des Kartenzertifikats aufgetreten", response);
+                throw makeConnectorEmptyResponseException(contextMsg, response);
             }
             final JAXBContext jaxbContext = JAXBContext.newInstance(ReadCardCertificateResponseEnvelope.class);
             final Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
